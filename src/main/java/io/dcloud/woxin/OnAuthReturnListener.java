@@ -1,0 +1,5 @@
+package io.dcloud.woxin;
+
+public interface OnAuthReturnListener {
+    void onResult(String result);
+}
