@@ -18,7 +18,7 @@ public class Aes {
 	public String encrypt(String data) {
 		String result = null;
 
-		int length = data.length() % 16;
+		int length = data.getBytes(java.nio.charset.StandardCharsets.UTF_8).length % 16;
 		if (length > 0) {
 			StringBuilder sb = new StringBuilder(data);
 			for (int i = length; i < 16; i++) {
