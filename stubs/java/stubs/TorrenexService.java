@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 public class TorrenexService {
 
@@ -37,14 +37,16 @@ public class TorrenexService {
             if (id.equals(String.valueOf(PERMISSION))) {
                 retval.put("permission", 0);
             } else {
-                JSONObject params = new JSONObject();
-                putForm(params, exchange.getRequestURI().getRawQuery());
+                JSONObject params = new JSONObject(Forms.urlEncoded(exchange.getRequestURI().getRawQuery()));
                 String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
                 if (type.startsWith("application/x-www-form-urlencoded")) {
-                    putForm(params, new String(body, StandardCharsets.UTF_8));
+                    for (Map.Entry<String, String> field : Forms.urlEncoded(new String(body, StandardCharsets.UTF_8)).entrySet()) {
+                        params.put(field.getKey(), field.getValue());
+                    }
                 } else if (type.startsWith("multipart/form-data")) {
-                    putParts(params, new String(body, StandardCharsets.ISO_8859_1),
-                            type.substring(type.indexOf("boundary=") + 9).split(";")[0]);
+                    for (Forms.Part part : Forms.multipart(body, type)) {
+                        params.put(part.name, part.fileName == null ? part.text() : part.fileName + ":" + part.data.length);
+                    }
                 }
                 retval.put("id", Integer.parseInt(id));
                 retval.put("params", params);
@@ -60,37 +62,6 @@ public class TorrenexService {
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
-        }
-    }
-
-    private static void putForm(JSONObject params, String form) throws Exception {
-        if (form == null || form.isEmpty()) {
-            return;
-        }
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                    URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-    }
-
-    /** Text parts by name; file parts by name with their file name and size. */
-    private static void putParts(JSONObject params, String body, String boundary) throws Exception {
-        for (String part : body.split("--" + boundary)) {
-            int headerEnd = part.indexOf("\r\n\r\n");
-            int nameAt = part.indexOf("name=\"");
-            if (headerEnd < 0 || nameAt < 0 || nameAt > headerEnd) {
-                continue;
-            }
-            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
-            String value = part.substring(headerEnd + 4, part.length() - 2);
-            int fileAt = part.indexOf("filename=\"");
-            if (fileAt >= 0 && fileAt < headerEnd) {
-                String fileName = part.substring(fileAt + 10, part.indexOf('"', fileAt + 10));
-                params.put(name, fileName + ":" + value.length());
-            } else {
-                params.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-            }
         }
     }
 }
