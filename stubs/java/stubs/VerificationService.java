@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -21,7 +20,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.Map;
@@ -29,11 +27,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class VerificationService {
 
@@ -50,16 +45,8 @@ public class VerificationService {
 
     /** Serves on a free port of this machine; returns the address for AuthUrl.baseUrl. */
     public String start() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(System.getProperty("stubs.keystore"))) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator(StubSecurity.serverContext()));
         server.createContext(PATH, this::handle);
         server.start();
         return "https://localhost:" + server.getAddress().getPort() + PATH;
@@ -105,7 +92,7 @@ public class VerificationService {
         byte[] iv = Base64.getDecoder().decode(signed.getString("iv"));
         byte[] salt = Base64.getDecoder().decode(signed.getString("salt"));
         String body = signed.getString("data");
-        if (!hmacHex(key, salt, body.getBytes(StandardCharsets.UTF_8)).equals(signed.getString("sign"))) {
+        if (!StubSecurity.hmacHex(key, salt, body.getBytes(StandardCharsets.UTF_8)).equals(signed.getString("sign"))) {
             return error("700003", "签名校验失败").toString();
         }
         JSONObject request = new JSONObject(body);
@@ -124,7 +111,7 @@ public class VerificationService {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         byte[] sealed = cipher.doFinal(reply.toString().getBytes(StandardCharsets.UTF_8));
-        String payload = Base64.getEncoder().encodeToString(sealed) + "." + hmacHex(key, salt, sealed);
+        String payload = Base64.getEncoder().encodeToString(sealed) + "." + StubSecurity.hmacHex(key, salt, sealed);
         return new JSONObject().put("payload", payload).toString();
     }
 
@@ -239,16 +226,5 @@ public class VerificationService {
 
     private static String token() {
         return UUID.randomUUID().toString().replace("-", "");
-    }
-
-    private static String hmacHex(byte[] key, byte[] salt, byte[] data) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        mac.update(salt);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(data)) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
     }
 }
