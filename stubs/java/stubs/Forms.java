@@ -22,13 +22,13 @@ public class Forms {
         }
     }
 
-    public static Map<String, String> urlEncoded(String form) throws UnsupportedEncodingException {
+    public static Map<String, String> urlEncoded(String form, String charset) throws UnsupportedEncodingException {
         Map<String, String> fields = new LinkedHashMap<>();
         if (form != null && !form.isEmpty()) {
             for (String pair : form.split("&")) {
                 int eq = pair.indexOf('=');
-                fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                fields.put(URLDecoder.decode(pair.substring(0, eq), charset),
+                        URLDecoder.decode(pair.substring(eq + 1), charset));
             }
         }
         return fields;

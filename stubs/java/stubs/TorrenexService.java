@@ -37,10 +37,10 @@ public class TorrenexService {
             if (id.equals(String.valueOf(PERMISSION))) {
                 retval.put("permission", 0);
             } else {
-                JSONObject params = new JSONObject(Forms.urlEncoded(exchange.getRequestURI().getRawQuery()));
+                JSONObject params = new JSONObject(Forms.urlEncoded(exchange.getRequestURI().getRawQuery(), "UTF-8"));
                 String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
                 if (type.startsWith("application/x-www-form-urlencoded")) {
-                    for (Map.Entry<String, String> field : Forms.urlEncoded(new String(body, StandardCharsets.UTF_8)).entrySet()) {
+                    for (Map.Entry<String, String> field : Forms.urlEncoded(new String(body, StandardCharsets.UTF_8), "UTF-8").entrySet()) {
                         params.put(field.getKey(), field.getValue());
                     }
                 } else if (type.startsWith("multipart/form-data")) {

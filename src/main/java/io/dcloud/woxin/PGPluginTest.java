@@ -44,7 +44,7 @@ public class PGPluginTest extends StandardFeature {
             String ID = jData.optString(2);//身份证号
             String userid = jData.optString(3);//用户名
             Log.d("_garvetor", "Action: " + Action + "," + "Name: " + Name + "," + "ID: " + ID);
-            getAuthKey(pWebview.getContext(), "auth", "", "", userid, new OnAuthReturnListener() {
+            getAuthKey(pWebview.getContext(), "auth", Name, ID, userid, new OnAuthReturnListener() {
                 @Override
                 public void onResult(String result) {
                     try {

@@ -222,7 +222,7 @@ public class IdCardFragment extends BaseFragment
       demoView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          Intent intent = WebActivity.newIntent(getActivity(), SuperBuilder.link, title);
+          Intent intent = WebActivity.createIntent(getActivity(), SuperBuilder.link, title);
           startActivity(intent);
         }
       });
@@ -321,12 +321,12 @@ public class IdCardFragment extends BaseFragment
       return;
     }
     if("auth".equals(mode)){
-      // With an expected ID number set and confirmation turned off, the auth dialog is shown
-      // instead of submitting directly.
+      // With an expected ID number set and confirmation turned off, the live step follows
+      // straight away instead of the confirm step.
       if(!TextUtils.isEmpty(SuperBuilder.ID_NO) && !SuperBuilder.SHOW_CONFIRM){
-        host.showAuthDialog("auth");
+        host.showStepThree("auth");
       }else{
-        host.submitAuthResult(idResponse);
+        host.showConfirm(idResponse);
       }
 
     }else if("auth_simple".equals(mode)){
@@ -344,7 +344,7 @@ public class IdCardFragment extends BaseFragment
       bean.oid_authorder = SuperBuilder.OID_AUTHORDER;
       SuperBuilder.REQUEST_ID_AUTH = new Gson().toJson(bean);
 
-      host.returnResult(new Gson().toJson(idResponse));
+      host.finishWithResult(new Gson().toJson(idResponse));
     }
   }
   /**
@@ -390,7 +390,7 @@ public class IdCardFragment extends BaseFragment
           showTimeoutDialog();
         } else {
           if("auth_simple".equals(mode)){
-            host.returnResult(response.toJson());
+            host.finishWithResult(response.toJson());
           }
         }
       }
@@ -606,7 +606,7 @@ public class IdCardFragment extends BaseFragment
     floatView.postDelayed(new Runnable() {
       @Override
       public void run() {
-        host.returnResult(new Gson().toJson(response));
+        host.finishWithResult(new Gson().toJson(response));
       }
     }, 1500);
   }

@@ -30,8 +30,8 @@ import com.garvetor.SuperReal.util.IdCardUtils;
  */
 public class SuperActivity extends Activity {
 
-	public String mode;
-	public Bitmap bitmap = null;
+	public String token;
+	public Bitmap portraitBitmap = null;
 
 	private boolean cancelled = false;
 	private ImageView voiceToggle;

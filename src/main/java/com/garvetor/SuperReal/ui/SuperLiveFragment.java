@@ -47,8 +47,8 @@ import com.garvetor.SuperReal.module.BaseResponse;
 import com.garvetor.SuperReal.module.SendFileResponse;
 import com.garvetor.SuperReal.module.SuperBean;
 import com.garvetor.SuperReal.module.SuperResponse;
-import com.garvetor.SuperReal.net.AsyncTaskManager;
-import com.garvetor.SuperReal.net.HttpRequester;
+import com.garvetor.SuperReal.http.AsyncTaskManager;
+import com.garvetor.SuperReal.http.HttpRequester;
 import com.garvetor.SuperReal.util.DebugLog;
 import com.garvetor.SuperReal.util.DeviceInfo;
 import com.garvetor.SuperReal.util.IdCardUtils;
@@ -266,8 +266,8 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
                 AuthUserResponse response = new Gson().fromJson(result.toJson(), AuthUserResponse.class);
                 if (response.isSuccess()) {
                     playSound(startSound, 1, 1, 1, 0, 1);
-                    // host.mode holds the token from the server, later sent as params.token.
-                    host.mode = response.token;
+                    // host.token holds the token from the server, later sent as params.token.
+                    host.token = response.token;
                     // flag_idcheck 1 maps to operation flag 2 and anything else to 0; the pass
                     // button is shown only for 0.
                     if ("1".equals(response.flag_idcheck)) {
@@ -312,7 +312,7 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
             protected BaseResponse doInBackground(Void... voids) {
                 SuperBean params = new SuperBean();
                 params.user_id = SuperBuilder.USER_ID;
-                params.token = host.mode;
+                params.token = host.token;
                 params.id_no = SuperBuilder.ID_NO;
                 params.id_name = SuperBuilder.ID_NAME;
                 params.flag_oper = flag;
@@ -339,7 +339,7 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
                     host.finishWithResult(result.toJson());
                 } else if ("500006".equals(result.ret_code)) {
                     SuperResponse response = new Gson().fromJson(result.toJson(), SuperResponse.class);
-                    host.mode = response.token;
+                    host.token = response.token;
                     SuperBuilder.OID_AUTHORDER = response.oid_authorder;
                     Toast.makeText(getActivity(), result.getRet_msg(), Toast.LENGTH_LONG).show();
 
@@ -1088,7 +1088,7 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
             protected BaseResponse doInBackground(Void... voids) {
                 SuperBean params = new SuperBean();
                 params.user_id = SuperBuilder.USER_ID;
-                params.token = host.mode;
+                params.token = host.token;
                 params.photo_living = fileName;
                 params.id_no = SuperBuilder.ID_NO;
                 params.id_name = SuperBuilder.ID_NAME;
@@ -1148,7 +1148,7 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
                     if ("auth_simple".equals(mode) || "auth_separate_simple".equals(mode) || "identify_special".equals(mode)) {
 
                         SuperResponse response = new Gson().fromJson(result.toJson(), SuperResponse.class);
-                        host.mode = response.token;
+                        host.token = response.token;
                         SuperBuilder.OID_AUTHORDER = response.oid_authorder;
                         Toast.makeText(getActivity(), result.getRet_msg(), Toast.LENGTH_LONG).show();
 
