@@ -145,7 +145,8 @@ public class VerificationService {
             case "sectionalchargesimpleauth":
             case "simplefacecompare":
                 if ("sectionalchargesimpleauth".equals(method) && "1".equals(r.optString("flag_oper"))) {
-                    return person(r) == null ? unknown(r, true) : success().put("flag_oper", "1");
+                    // Passed without liveness: only the identity check is answered.
+                    return success().put("flag_oper", "1").put("result_auth", person(r) == null ? "F" : "T");
                 }
                 if (!uploaded(r, "photo_living") || ("simplefacecompare".equals(method) && !uploaded(r, "photo_user"))) {
                     return notUploaded();

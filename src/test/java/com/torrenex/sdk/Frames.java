@@ -17,16 +17,23 @@ public final class Frames {
     public static final int HEIGHT = 240;
     public static final Size SIZE = new Size(WIDTH, HEIGHT);
 
-    private final byte[] data = new byte[WIDTH * HEIGHT * 3 / 2];
+    private final int width;
+    private final byte[] data;
 
     public Frames() {
-        Arrays.fill(data, 0, WIDTH * HEIGHT, (byte) 100);
-        Arrays.fill(data, WIDTH * HEIGHT, data.length, (byte) 128);
+        this(WIDTH, HEIGHT);
+    }
+
+    public Frames(int width, int height) {
+        this.width = width;
+        data = new byte[width * height * 3 / 2];
+        Arrays.fill(data, 0, width * height, (byte) 100);
+        Arrays.fill(data, width * height, data.length, (byte) 128);
     }
 
     public Frames fill(int left, int top, int right, int bottom, int luma) {
         for (int y = top; y < bottom; y++) {
-            Arrays.fill(data, y * WIDTH + left, y * WIDTH + right, (byte) luma);
+            Arrays.fill(data, y * width + left, y * width + right, (byte) luma);
         }
         return this;
     }
@@ -56,7 +63,12 @@ public final class Frames {
 
     /** A card filling the rect, with a portrait's eyes on the front. */
     public static byte[] card(int left, int top, int right, int bottom, boolean front) {
-        Frames f = new Frames().fill(left, top, right, bottom, 210);
+        return new Frames().card(new android.graphics.Rect(left, top, right, bottom), front);
+    }
+
+    public byte[] card(android.graphics.Rect r, boolean front) {
+        int left = r.left, top = r.top, right = r.right, bottom = r.bottom;
+        Frames f = fill(left, top, right, bottom, 210);
         if (front) {
             int eyeY = top + (bottom - top) / 4;
             int third = (right - left) / 3;

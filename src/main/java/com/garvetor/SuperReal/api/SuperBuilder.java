@@ -1,6 +1,8 @@
 package com.garvetor.SuperReal.api;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.garvetor.SuperReal.ui.SuperActivity;
 
@@ -56,6 +58,10 @@ public class SuperBuilder {
     }
 
     public void faceAuth(Context context) {
-        context.startActivity(SuperActivity.createIntent(context, "auth"));
+        Intent intent = SuperActivity.createIntent(context, "auth");
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 }

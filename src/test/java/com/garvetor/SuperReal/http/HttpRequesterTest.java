@@ -104,7 +104,7 @@ public class HttpRequesterTest {
         calls.add(requester::identityAuthSdk); beans.add(bean(identity)); expected.add("flag_idcheck=1");
         calls.add(requester::superRealAuth); beans.add(bean(identity).put("photo_living", photo)); expected.add("result_auth=T");
         calls.add(requester::simpleSuperRealAuth); beans.add(bean(identity).put("photo_living", photo)); expected.add("result_auth=T");
-        calls.add(requester::sectionalChargeSimpleAuth); beans.add(bean(identity).put("flag_oper", "1")); expected.add("flag_oper=1");
+        calls.add(requester::sectionalChargeSimpleAuth); beans.add(bean(identity).put("flag_oper", "1")); expected.add("result_auth=T");
         calls.add(requester::livingFaceAuth); beans.add(bean(identity).put("photo_living", photo)); expected.add("be_idcard=0.92");
         calls.add(requester::simpleFaceCompare); beans.add(bean(identity).put("photo_living", photo).put("photo_user", photo)); expected.add("result_auth=T");
         calls.add(requester::videoFaceAuth); beans.add(bean("photo_living", photo)); expected.add("result_auth=T");
