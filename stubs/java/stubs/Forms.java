@@ -1,6 +1,10 @@
-// Form parsing shared by the stand-in servers under stubs/: URL-encoded forms and multipart bodies.
+// Form parsing and JSON replies shared by the stand-in servers under stubs/.
 package stubs;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +14,16 @@ import java.util.List;
 import java.util.Map;
 
 public class Forms {
+
+    /** Answers 200 with the JSON text. */
+    public static void sendJson(HttpExchange exchange, Object json) throws IOException {
+        byte[] out = json.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
 
     /** One part of a multipart body; fileName is null for a text field. */
     public static class Part {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.garvetor.SuperReal.R;
 import com.garvetor.SuperReal.api.SuperBuilder;
+import com.garvetor.SuperReal.util.DeviceInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,8 +23,10 @@ public class AuthFlowTest extends ScreenTest {
 
     @Test
     public void authRunsFromCardToResult() throws Exception {
+        DeviceInfo.INSTANCE.dividRisk = null;
         new SuperBuilder("user-1", "key-1", "http://notify.example/n", results::add).faceAuth(app);
         start(shadowOf(app).getNextStartedActivity());
+        await(() -> DeviceInfo.INSTANCE.dividRisk != null);
         scanCard();
         await(() -> step() instanceof ConfirmFragment && step().getView() != null);
         EditText name = step().getView().findViewById(R.id.et_name);
