@@ -1,7 +1,12 @@
-// TLS and HMAC shared by the https stand-in servers under stubs/.
+// https serving, TLS and HMAC shared by the https stand-in servers under stubs/.
 package stubs;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.security.KeyStore;
 
 import javax.crypto.Mac;
@@ -12,7 +17,7 @@ import javax.net.ssl.SSLContext;
 public class StubSecurity {
 
     /** A server context with the build's key pair (-Dstubs.keystore). */
-    public static SSLContext serverContext() throws Exception {
+    private static SSLContext serverContext() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("stubs.keystore"))) {
             keys.load(in, "changeit".toCharArray());
@@ -22,6 +27,15 @@ public class StubSecurity {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         return tls;
+    }
+
+    /** Serves the handler over https at path on this machine's port (0: a free one). */
+    public static HttpsServer serve(int port, String path, HttpHandler handler) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+        server.createContext(path, handler);
+        server.start();
+        return server;
     }
 
     /** Hex HMAC-SHA256 under key of the parts in order. */

@@ -7,14 +7,12 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,10 +42,7 @@ public class VerificationService {
 
     /** Serves on a free port of this machine; returns the address for AuthUrl.baseUrl. */
     public String start() throws Exception {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(StubSecurity.serverContext()));
-        server.createContext(PATH, this::handle);
-        server.start();
+        server = StubSecurity.serve(0, PATH, this::handle);
         return "https://localhost:" + server.getAddress().getPort() + PATH;
     }
 
