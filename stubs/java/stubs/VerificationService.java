@@ -17,8 +17,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -154,7 +157,8 @@ public class VerificationService {
                 return user == null ? unknown(r, false) : compared(success(), user);
             case "video_upload":
                 return uploaded(r, "video") && uploaded(r, "photo_living") ? copy(success(), r, "result_auth",
-                        "be_idcard", "info_order").put("no_order", token()).put("dt_order", "20261213000000") : notUploaded();
+                        "be_idcard", "info_order").put("no_order", token())
+                        .put("dt_order", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date())) : notUploaded();
             default:
                 return error("700001", "商户请求参数校验错误[" + method + "]");
         }

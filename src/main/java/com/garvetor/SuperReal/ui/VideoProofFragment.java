@@ -46,6 +46,7 @@ import java.util.HashMap;
 public class VideoProofFragment extends BaseFragment {
 
     private static final int CAMERA_PERMISSIONS = 100;
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
     private String mode;
     private SurfaceHolder surfaceHolder;
@@ -100,10 +101,15 @@ public class VideoProofFragment extends BaseFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == CAMERA_PERMISSIONS && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            openCamera(surfaceHolder);
+        if (requestCode != CAMERA_PERMISSIONS || grantResults.length < PERMISSIONS.length) {
+            return;
         }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        openCamera(surfaceHolder);
     }
 
     @Override
@@ -115,8 +121,9 @@ public class VideoProofFragment extends BaseFragment {
     private void openCamera(SurfaceHolder holder) {
         surfaceHolder = holder;
         if (Build.VERSION.SDK_INT >= 23
-                && ContextCompat.checkSelfPermission(host, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
-            FragmentCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSIONS);
+                && (ContextCompat.checkSelfPermission(host, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED
+                || ContextCompat.checkSelfPermission(host, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)) {
+            FragmentCompat.requestPermissions(this, PERMISSIONS, CAMERA_PERMISSIONS);
             return;
         }
         if (camera != null) {

@@ -1,9 +1,13 @@
 package com.garvetor.SuperReal.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.view.View;
@@ -20,11 +24,21 @@ import java.io.FileOutputStream;
 
 public class VideoProofTest extends ScreenTest {
 
-    /** Records a video: the camera shows a frame, the recorder writes its file, the user stops. */
+    /**
+     * Records a video: one request asks for the camera and the microphone, the user grants both,
+     * the camera shows a frame, the recorder writes its file, the user stops.
+     */
     private JSONObject recordAndSend() throws Exception {
         start("video_proof");
         VideoProofFragment video = (VideoProofFragment) step();
         surfaceCreated(video.getView().findViewById(R.id.surface));
+        assertNull(ReflectionHelpers.getField(video, "camera"));
+        String[] asked = shadowOf(activity).getNextStartedActivityForResult().intent
+                .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, asked);
+        shadowOf(app).grantPermissions(asked);
+        video.onRequestPermissionsResult(100, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Camera camera = ReflectionHelpers.getField(video, "camera");
         Camera.Size size = ReflectionHelpers.getField(video, "frameSize");
         shadowOf(camera).invokePreviewCallback(new Frames(size.width, size.height).fill(0, 0, 10, 10, 200).data());
