@@ -1,11 +1,13 @@
-// Stand-in for the merchant's back end at http://api.example (port 80, reached through the hosts
-// file stubs/hosts), which can't be had here. getAuthKey.do issues a fresh auth_key to a known
+// Stand-in for the merchant's back end at api.example (http on port 80 and https on 443 with the
+// build's keystore, reached through the hosts file stubs/hosts), which can't be had here; the
+// user's details are taken over https only. getAuthKey.do issues a fresh auth_key to a known
 // partner asking with transcode 1014, and an error without auth_key otherwise; updateUserAuthKey.do
 // records the form's idNo, idName and userid.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
@@ -24,19 +26,22 @@ public class MerchantService {
     /** The user details recorded by updateUserAuthKey.do, in order. */
     public final List<Map<String, String>> records = new CopyOnWriteArrayList<>();
     private HttpServer server;
+    private HttpsServer secure;
 
     public MerchantService(String... partners) {
         this.partners = Arrays.asList(partners);
     }
 
-    public void start() throws IOException {
+    public void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/icredit/auth/", this::handle);
+        server.createContext("/icredit/auth/getAuthKey.do", this::handle);
         server.start();
+        secure = StubSecurity.serve(443, "/icredit/auth/", this::handle);
     }
 
     public void stop() {
         server.stop(0);
+        secure.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

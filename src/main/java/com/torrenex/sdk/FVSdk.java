@@ -61,8 +61,7 @@ public class FVSdk {
 	
 	
 	/**
-	 * isInited is never set to true here, so every call reloads appinfo and creates a new request
-	 * queue.
+	 * Loads appinfo and creates the request queue once; later calls return true until release.
 	 */
 	public boolean init(Context context, String appinfo) {
 		if(isInited) {
@@ -76,7 +75,7 @@ public class FVSdk {
 		
 		loadAppInfo(appinfo);
 		requestQueue = VolleyBuilder.newRequestQueue(context, true, true);
-		
+		isInited = true;
 
 		return true;
 	}
@@ -217,6 +216,7 @@ public class FVSdk {
 			idCardModule.release();
 		}
 		requestQueue = null;
+		isInited = false;
 		livingModule = null;
 		extractModule = null;
 		idCardModule = null;

@@ -159,17 +159,17 @@ class ModuleIdCard {
 	
 	private void handleResult(byte[] dataNV21, Size frameSize, boolean back) {
 		if(callback != null) {
-			// Bounding box of the four detected corners, padded by 10 px on each side and not
+			// Bounding box of the four detected corners, padded by 10 px on each side and
 			// clamped to the frame.
 			float l = Math.min(cidbGrabber.leftTop.x, cidbGrabber.leftBottom.x);
 			float t = Math.min(cidbGrabber.leftTop.y, cidbGrabber.rightTop.y);
 			float r = Math.max(cidbGrabber.rightTop.x, cidbGrabber.rightBottom.x);
 			float b = Math.max(cidbGrabber.leftBottom.y, cidbGrabber.rightBottom.y);
 			
-			l = (float) Math.ceil(l) - 10;
-			t = (float) Math.ceil(t) - 10;
-			r = (float) Math.ceil(r) + 10;
-			b = (float) Math.ceil(b) + 10;
+			l = Math.max(0, (float) Math.ceil(l) - 10);
+			t = Math.max(0, (float) Math.ceil(t) - 10);
+			r = Math.min(frameSize.width, (float) Math.ceil(r) + 10);
+			b = Math.min(frameSize.height, (float) Math.ceil(b) + 10);
 			
 			YuvImage image = new YuvImage(dataNV21, ImageFormat.NV21,
 					(int) frameSize.width, (int) frameSize.height, null);

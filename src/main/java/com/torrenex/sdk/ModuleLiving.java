@@ -493,10 +493,9 @@ public class ModuleLiving implements Response.Listener<VolleyResponse> {
 
         int currAngle = getRollDegree(faceEyesFeature);
         if (currAngle != -1) {
-            // The result is the angle relative to the screen orientation. For example, a roll of
-            // 330 against a standard angle of 0 gives 330, which falls outside ±90 and so returns
-            // NONE. No wrap-around to -30 is done.
-            int zeroRefAngle = (currAngle - standardAngle);
+            // The result is the angle relative to the screen orientation, wrapped to -180..179. For
+            // example, a roll of 330 against a standard angle of 0 gives -30.
+            int zeroRefAngle = (currAngle - standardAngle + 540) % 360 - 180;
             if (zeroRefAngle > -90 && zeroRefAngle < 0) {
                 // Outside low safe mode, tilts under 30 degrees are not counted as a turn. For
                 // example, a difference of -30 gives LEFT in every mode, while -20 gives LEFT only

@@ -113,6 +113,7 @@ public class PGPluginTest extends StandardFeature {
             OutputStream outputStream = conn.getOutputStream();
 
             outputStream.write(json.toString().getBytes());
+            outputStream.close();
             if (conn.getResponseCode() == 200) {
                 InputStream inputStream = conn.getInputStream();
                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -121,8 +122,10 @@ public class PGPluginTest extends StandardFeature {
                 while ((len = inputStream.read(buffer)) != -1) {
                     outStream.write(buffer, 0, len);
                 }
+                inputStream.close();
                 returnStr = new String(outStream.toByteArray());//取出返回值
             }
+            conn.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +140,7 @@ public class PGPluginTest extends StandardFeature {
 
 
 
-    public void faceAuth(Context context, String authKey, String idName, String idNo, String userid, final OnAuthReturnListener listener){
+    public void faceAuth(Context context, String authKey, final String idName, final String idNo, final String userid, final OnAuthReturnListener listener){
 
         SuperBuilder mSuperBuilder = new SuperBuilder("1", authKey, URL_NOTIFY,
                 new OnResultListener() {
@@ -153,13 +156,18 @@ public class PGPluginTest extends StandardFeature {
         mSuperBuilder.isShowConfirm(false);
         mSuperBuilder.setUserPhone("");//设置手机号
         mSuperBuilder.setInfoOrder(userid);//传入订单信息
-        try {
-            updateUserAuthKey( idNo,idName,userid);
-        } catch (HttpException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    updateUserAuthKey( idNo,idName,userid);
+                } catch (HttpException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
 
         mSuperBuilder.faceAuth(context);
 
@@ -169,10 +177,11 @@ public class PGPluginTest extends StandardFeature {
 
     public String updateUserAuthKey(String idNo, String idName,String userid) throws HttpException, IOException {
         HttpClient httpclient = new HttpClient();
-        String Url = "http://api.example/icredit/auth/updateUserAuthKey.do";
+        String Url = "https://api.example/icredit/auth/updateUserAuthKey.do";
         HttpMethod method = postMethod(idNo, idName, Url,userid);
         httpclient.executeMethod(method);
         String responseresult = new String(method.getResponseBodyAsString().getBytes("ISO-8859-1"));
+        method.releaseConnection();
         Log.e("response", "response:" + responseresult);
         return responseresult;
     }

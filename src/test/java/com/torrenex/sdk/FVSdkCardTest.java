@@ -74,6 +74,12 @@ public class FVSdkCardTest {
         assertNull(card);
         sdk.detectIdCard(Frames.card(60, 40, 260, 166, false), Frames.SIZE, 90, true, false);
         assertEquals(Boolean.TRUE, back);
+
+        card = null;
+        assertNotNull(sdk.applyCardRect(Frames.SIZE, 90, new Rect(4, 4, 316, 236)));
+        sdk.detectIdCard(Frames.card(4, 4, 316, 236, false), Frames.SIZE, 90, true, false);
+        assertEquals(320, card.getWidth());
+        assertEquals(240, card.getHeight());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.torrenex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,8 +139,16 @@ public class FVSdkLivingTest {
         byte[] rolled = Frames.face(true, 0, 35, 16);
         assertNull(pose(FVSafeMode.FVSafeHighMode, FVLivingType.FVLivingRollToRight, 0, rolled, rolled));
         assertEquals(FVLivingResult.FVLivingSucceed, pose(FVSafeMode.FVSafeHighMode, FVLivingType.FVLivingRollToRight, 0, rolled, rolled, rolled));
+        byte[] rolledLeft = Frames.face(true, 0, -35, 16);
+        assertEquals(FVLivingResult.FVLivingSucceed, pose(FVSafeMode.FVSafeHighMode, FVLivingType.FVLivingRollToLeft, 0, rolledLeft, rolledLeft, rolledLeft));
 
         assertEquals(FVLivingResult.FVLivingSucceed, pose(FVSafeMode.FVSafeLowMode, FVLivingType.FVLivingBlink, 0, front, Frames.face(false)));
+
+        // -1 keeps the default timeout
+        result = null;
+        sdk.setLivingParams(FVSafeMode.FVSafeLowMode, -1, 0, FVSdk.FVLivingMode.FVLivingFastMode);
+        detect(0, front, front, Frames.face(false));
+        assertEquals(FVLivingResult.FVLivingSucceed, result);
     }
 
     @Test
@@ -165,6 +175,9 @@ public class FVSdkLivingTest {
 
     @Test
     public void refusedLicenceEndsTheRunWithNoPermission() throws Exception {
+        Object queue = ReflectionHelpers.getField(sdk, "requestQueue");
+        sdk.init(RuntimeEnvironment.getApplication(), "app");
+        assertSame(queue, ReflectionHelpers.getField(sdk, "requestQueue"));
         living(FVSafeMode.FVSafeLowMode, 20000, FVLivingType.FVLivingBlink, FVLivingType.FVLivingSmile);
         detect(0, Frames.face(true), Frames.face(true), Frames.face(false));
         assertEquals(Arrays.asList("FVLivingBlink:true"), ends);

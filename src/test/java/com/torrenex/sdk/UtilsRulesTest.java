@@ -44,7 +44,7 @@ public class UtilsRulesTest {
 
         assertEquals(ModuleLiving.DIRECTION_FRONT, roll(1, 0, FVSafeMode.FVSafeHighMode));
         assertEquals(ModuleLiving.DIRECTION_RIGHT, roll(5, 0, FVSafeMode.FVSafeHighMode));
-        assertEquals(ModuleLiving.DIRECTION_NONE, roll(12, 0, FVSafeMode.FVSafeHighMode));
+        assertEquals(ModuleLiving.DIRECTION_LEFT, roll(12, 0, FVSafeMode.FVSafeHighMode));
         assertEquals(ModuleLiving.DIRECTION_LEFT, roll(6, 90, FVSafeMode.FVSafeHighMode));
         assertEquals(ModuleLiving.DIRECTION_NONE, roll(5, 40, FVSafeMode.FVSafeHighMode));
         assertEquals(ModuleLiving.DIRECTION_LEFT, roll(5, 40, FVSafeMode.FVSafeLowMode));

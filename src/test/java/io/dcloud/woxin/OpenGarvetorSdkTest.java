@@ -66,6 +66,9 @@ public class OpenGarvetorSdkTest {
         assertEquals(SuperActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("auth", intent.getStringExtra("mode"));
         assertEquals(32, SuperBuilder.AUTH_KEY.length());
+        for (int i = 0; i < 1000 && merchant.records.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
         Map<String, String> record = merchant.records.get(0);
         assertEquals("张三", record.get("idName"));
         assertEquals("11010519491231002X", record.get("idNo"));

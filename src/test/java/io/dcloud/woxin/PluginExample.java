@@ -55,6 +55,9 @@ public class PluginExample {
                 return;
             }
             System.out.println("auth key fetched: " + SuperBuilder.AUTH_KEY);
+            for (int i = 0; i < 1000 && merchant.records.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
             System.out.println("user recorded at the merchant: " + merchant.records);
 
             ActivityController<SuperActivity> sdk = Robolectric.buildActivity(SuperActivity.class, started).setup();

@@ -37,7 +37,7 @@ public class FingerprintTask {
     public FingerprintTask(Context context) {
         this.context=context;
         requestQueue = Volley.newRequestQueue(context);
-        FingerprintUpdateManager.getInstance().setContext(context);
+        FingerprintUpdateManager.getInstance().setContext(context.getApplicationContext());
     }
 
     /**
@@ -65,6 +65,7 @@ public class FingerprintTask {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        requestQueue.stop();
                         DebugLog.logError("udResponse:"+response.toString());
                         UDResponse udResponse = FingerprintTool.jsonToUDResponse(response);
 
@@ -104,6 +105,7 @@ public class FingerprintTask {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         if (callBack != null) {
                             callBack.onFailed(new FingerprintException("Network Error", error.getMessage()));
                         }

@@ -59,7 +59,7 @@ public class FingerPrintManager {
                     BSLog.d("--- call manager ---");
                     FingerprintUpdateManager.getInstance().cancelNextUpdateBroadcast();
                     FingerprintUpdateManager.getInstance().setExpTime(Long.valueOf(oldExp));
-                    FingerprintUpdateManager.getInstance().setContext(context);
+                    FingerprintUpdateManager.getInstance().setContext(context.getApplicationContext());
                     FingerprintUpdateManager.getInstance().sendNextUpdateBroadcast();
                     BSLog.d("--- call done manager ---");
                 } else {

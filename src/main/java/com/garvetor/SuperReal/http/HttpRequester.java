@@ -111,6 +111,7 @@ public enum HttpRequester {
             byte[] end_data = ("--" + BOUNDARY + "--\r\n").getBytes();
             localDataOutputStream.write(end_data);
             localDataOutputStream.flush();
+            localDataOutputStream.close();
 
             // A null RequestData means the reply is not decrypted. It is wrapped as plain text.
             res = readResponse(conn, null);
@@ -130,6 +131,10 @@ public enum HttpRequester {
         } catch (KeyManagementException e) {
             e.printStackTrace();
             res = BaseResponse.createResponse("{'ret_code':'700002','ret_msg':'%s'}", e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return res;
     }
@@ -154,7 +159,7 @@ public enum HttpRequester {
 
     /**
      * When isSign is true, the body is replaced by RequestSigner's output. If signing throws, the
-     * original unsigned body is sent as is.
+     * request is not sent and the failure reaches the caller as an IOException.
      */
     public BaseResponse sendRequest(RequestData param, boolean isSign) throws IOException {
         String jsonString = param.body;
@@ -164,6 +169,7 @@ public enum HttpRequester {
                 jsonString = RequestSigner.sign(param);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IOException(e);
             }
             DebugLog.logError("signedBody:" + jsonString);
         }
@@ -192,9 +198,11 @@ public enum HttpRequester {
             OutputStream out = conn.getOutputStream();
 
             out.write(bodyBytes);
+            out.close();
             // Passing param makes parseResponse decrypt any payload with this request's key, IV
             // and salt.
             objResponse = readResponse(conn, param);
+            conn.disconnect();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             objResponse = BaseResponse.createResponse("{'ret_code':'700002','ret_msg':'%s'}", e.getMessage());
@@ -230,6 +238,7 @@ public enum HttpRequester {
             while ((length = streamIn.read(bytesTemp)) != -1) {
                 outStream.write(bytesTemp, 0, length);
             }
+            streamIn.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

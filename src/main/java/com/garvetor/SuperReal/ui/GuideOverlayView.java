@@ -28,7 +28,7 @@ public class GuideOverlayView extends View {
 	private final Paint strokePaint;
 	private float cornerRadius; // 边框圆角半径
 	private boolean checkPending;
-	private int guideColor;
+	private int guideColor = Color.WHITE;
 	private int rotation;
 	private Edges edges;
 	private final Paint dimPaint; // 绘制外部背景
@@ -83,6 +83,9 @@ public class GuideOverlayView extends View {
 
 	public void setCameraPreviewRect(Rect previewRect) {
 		this.previewRect = previewRect;
+		if (guideRect != null) {
+			updateGuide(guideRect, rotation);
+		}
 	}
 
 	public void updateGuide(Rect guideRect, int rotation) {
@@ -102,8 +105,8 @@ public class GuideOverlayView extends View {
 			orientationSign = 1;
 		}
 
-		// The gradient and clip path are built only when the preview rect was set before this
-		// call; setCameraPreviewRect does not rebuild them.
+		// The gradient and clip path need the preview rect; setCameraPreviewRect rebuilds them when
+		// it comes after this call.
 		if (previewRect != null) {
 			// Quarter-turn index; e.g. rotation 270 gives 3 and RIGHT_LEFT. Rotations from 360
 			// upward wrap by modulo.
@@ -128,8 +131,7 @@ public class GuideOverlayView extends View {
 		if (guideRect == null) {
 			return;
 		}
-		// A preview rect set after updateGuide leaves gradient and clipPath null, and drawing
-		// would then throw.
+		// Without a preview rect there are no gradient and clip path to draw.
 		if (previewRect == null) {
 			return;
 		}
@@ -146,7 +148,6 @@ public class GuideOverlayView extends View {
 		}
 
 		// draw border
-		guideColor = Color.WHITE;
 		strokePaint.clearShadowLayer();
 		strokePaint.setStrokeWidth(4F);
 		strokePaint.setColor(guideColor);

@@ -1088,6 +1088,7 @@ public class IdCardFragment extends BaseFragment
     if (frontSide) {
       if("bank_card_recognition".equals(mode)){
         uploadPhoto(rotated,"front");
+        releaseCamera();
       }else{
         // The previous portrait is recycled before replacement so repeated front captures do not
         // keep old bitmaps alive.

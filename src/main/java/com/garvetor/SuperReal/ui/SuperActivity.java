@@ -166,6 +166,8 @@ public class SuperActivity extends Activity {
 				showBankCard(mode);
 			}
 
+		} else if (getFragmentManager().findFragmentById(R.id.host) instanceof VoiceToggleListener) {
+			voiceListener = (VoiceToggleListener) getFragmentManager().findFragmentById(R.id.host);
 		}
 	}
 
@@ -253,7 +255,7 @@ public class SuperActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Set after the back press is handled; onDestroy uses it to report a cancellation only if
-		// no result was delivered.
+		// no result was delivered and the activity is finishing, not recreated.
 		cancelled = true;
 	}
 
@@ -262,7 +264,7 @@ public class SuperActivity extends Activity {
 		super.onDestroy();
 		DebugLog.logError("SuperActivity onDestroy");
 
-		if (cancelled) {
+		if (cancelled && isFinishing()) {
 			if (SuperBuilder.mResultListener != null) {
 				// Cancellation is reported from onDestroy so it is sent once the activity is
 				// really gone, and only while a listener is still registered.

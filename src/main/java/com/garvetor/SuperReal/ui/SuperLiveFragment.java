@@ -358,8 +358,8 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
         super.onAttach(activity);
 
         handler = new Handler();
-        // Up to 10 streams on the ring stream; the last argument is the sample rate quality.
-        soundPool = new SoundPool(10, AudioManager.STREAM_RING, 5);
+        // Up to 10 streams on the media stream; the last argument is the sample rate quality.
+        soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
         startSound = soundPool.load(getActivity(), R.raw.face_mp3_start, 1);
         turnLeftSound = soundPool.load(getActivity(), R.raw.face_mp3_zuozhuantou, 1);
         turnRightSound = soundPool.load(getActivity(), R.raw.face_mp3_youzhuantou, 1);
@@ -371,12 +371,14 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
         goodSound = soundPool.load(getActivity(), R.raw.face_mp3_good, 1);
         successSound = soundPool.load(getActivity(), R.raw.face_mp3_success, 1);
 
-        // Fires once per loaded sample, so initFaceSdk runs ten times and makes a new SDK each
-        // time; detection can start only after at least one load.
+        // Fires once per loaded sample; the first load makes the SDK, so detection can start only
+        // after at least one load.
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-                initFaceSdk();
+                if (faceSdk == null) {
+                    initFaceSdk();
+                }
             }
         });
     }
@@ -806,8 +808,8 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
                 camera.setDisplayOrientation(info.orientation);
             } else {
                 // Only the front camera reaches this branch; 360 minus the sensor orientation is
-                // passed to undo the mirroring, e.g. orientation 270 gives 90.
-                camera.setDisplayOrientation(360 - info.orientation);
+                // passed to undo the mirroring, e.g. orientation 270 gives 90 and 0 gives 0.
+                camera.setDisplayOrientation((360 - info.orientation) % 360);
             }
             camera.setPreviewDisplay(surfaceHolder);
             Camera.Parameters parameters = camera.getParameters();
@@ -1216,5 +1218,6 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
             // The SDK is released only here, so it outlives onDetach.
             faceSdk.release();
         }
+        soundPool.release();
     }
 }

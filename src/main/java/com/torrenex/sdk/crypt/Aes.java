@@ -48,7 +48,7 @@ public class Aes {
 			byte[] out = doFinal(Cipher.DECRYPT_MODE, in);
 
 			if (out != null) {
-				result = new String(out, "UTF-8").trim();
+				result = new String(out, "UTF-8").replaceAll("\\u0000+$", "");
 			}
 		} catch (Exception e) {
 		}

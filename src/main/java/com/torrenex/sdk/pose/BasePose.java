@@ -58,8 +58,12 @@ public abstract class BasePose {
 		BasePose[] poses = makeList(lists, safeMode, null, null);
 		if (timeout > -1 || delay > -1) {
 			for (BasePose pose : poses) {
-				pose.timeout = timeout;
-				pose.delay = delay;
+				if (timeout > -1) {
+					pose.timeout = timeout;
+				}
+				if (delay > -1) {
+					pose.delay = delay;
+				}
 			}
 		}
 		return poses;

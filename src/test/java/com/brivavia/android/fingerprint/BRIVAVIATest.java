@@ -144,6 +144,11 @@ public class BRIVAVIATest {
         assertEquals("", store().getString("FINGERPRINT", ""));
 
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.remove("UD_SIGNATURE");
+        fetch(PARTNER);
+        assertEquals("Load Network Properties Error", failure.getMessage());
+
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData.putString("UD_SIGNATURE", "YOUR_UD_SIGNATURE");
         service.stop();
         fetch(PARTNER);

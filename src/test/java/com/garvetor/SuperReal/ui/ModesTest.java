@@ -3,8 +3,14 @@ package com.garvetor.SuperReal.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
 
@@ -13,7 +19,9 @@ import com.garvetor.SuperReal.api.SuperBuilder;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ModesTest extends ScreenTest {
 
@@ -39,7 +47,13 @@ public class ModesTest extends ScreenTest {
         results.clear();
         SuperBuilder.photo = "registered photo";
         SuperBuilder.photoType = "1";
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
         start("identify_special");
+        await(() -> step().getView() != null);
+        surfaceCreated(step().getView().findViewById(R.id.surface));
+        assertEquals(0, shadowOf((Camera) ReflectionHelpers.getField(step(), "camera")).getDisplayOrientation());
         passLiveness();
         assertEquals("1018", result().getString("transcode"));
     }
@@ -118,8 +132,14 @@ public class ModesTest extends ScreenTest {
         IdCardFragment card = (IdCardFragment) step();
         surfaceCreated(card.surfaceView);
         showCard(card, true);
+        assertNull(card.camera);
         JSONObject bank = result();
         assertEquals("6222020000000000000", bank.getString("no_bankcard"));
         assertNotEquals("", bank.getString("name_bank"));
+
+        GuideOverlayView overlay = new GuideOverlayView(activity, null);
+        overlay.updateGuide(new Rect(10, 20, 90, 70), 90);
+        overlay.setCameraPreviewRect(new Rect(0, 0, 100, 100));
+        overlay.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 }

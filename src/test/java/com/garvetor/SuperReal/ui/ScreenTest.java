@@ -1,5 +1,6 @@
 package com.garvetor.SuperReal.ui;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,8 +169,11 @@ public abstract class ScreenTest {
         await(() -> step() instanceof SuperLiveFragment && step().getView() != null);
         SuperLiveFragment live = (SuperLiveFragment) step();
         surfaceCreated(live.getView().findViewById(R.id.surface));
-        shadowOf((android.media.SoundPool) ReflectionHelpers.getField(live, "soundPool"))
-                .notifyResourceLoaded(R.raw.face_mp3_start, true);
+        android.media.SoundPool sounds = ReflectionHelpers.getField(live, "soundPool");
+        shadowOf(sounds).notifyResourceLoaded(R.raw.face_mp3_start, true);
+        FVSdk first = ReflectionHelpers.getField(live, "faceSdk");
+        shadowOf(sounds).notifyResourceLoaded(R.raw.face_mp3_good, true);
+        assertSame(first, ReflectionHelpers.getField(live, "faceSdk"));
         live.getView().findViewById(R.id.tv_start).performClick();
         FVSdk sdk = ReflectionHelpers.getField(live, "faceSdk");
         FVSdk.FVLivingCallback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(sdk, "livingModule"), "callback");
