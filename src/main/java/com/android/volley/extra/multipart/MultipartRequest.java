@@ -40,7 +40,7 @@ public class MultipartRequest extends VolleyRequest {
             httpEntity.writeTo(bos);  
         }  
         catch (IOException e) {  
-        	
+        	throw new AuthFailureError(e.getMessage(), e);
         }
         return  bos.toByteArray();
 	}
