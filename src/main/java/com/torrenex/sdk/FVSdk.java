@@ -80,8 +80,8 @@ public class FVSdk {
 		return true;
 	}
 	
-	public void setJpgQuality(int jpegQality) {
-		this.jpgQuality = jpegQality;
+	public void setJpgQuality(int jpgQuality) {
+		this.jpgQuality = jpgQuality;
 	}
 	
 	

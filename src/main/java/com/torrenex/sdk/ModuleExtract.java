@@ -38,7 +38,7 @@ class ModuleExtract {
 	}
 	
 
-	Bitmap execute(byte[] dataNV21, Size frameSize, int frameOrientation, int jpegQality) {
+	Bitmap execute(byte[] dataNV21, Size frameSize, int frameOrientation, int jpegQuality) {
 		try {
 			// Wraps the NV21 frame without copying; the finally block detaches it on every path.
 			imageBuffer.AttachByteArray(dataNV21, ImageBuffer.HVII_NV21, (int)frameSize.width, (int)frameSize.height, 0);
@@ -62,7 +62,7 @@ class ModuleExtract {
 					
 					YuvImage image = new YuvImage(dataNV21, ImageFormat.NV21, (int)frameSize.width, (int)frameSize.height, null);
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					image.compressToJpeg(bmpRect, jpegQality, stream);
+					image.compressToJpeg(bmpRect, jpegQuality, stream);
 					byte[] bts = stream.toByteArray();
 					return BitmapFactory.decodeByteArray(bts, 0, bts.length);
 				}
@@ -220,9 +220,9 @@ class ModuleExtract {
 		int minY = offsetYs[0];
 		
 		int left = faceRect.left - minX;
-		int acturalFaceWidth = faceWidth + minX * 2;
+		int actualFaceWidth = faceWidth + minX * 2;
 		int top = faceRect.top - minY;
-		int acturalFaceHeight = faceHeight + minY * 2;
+		int actualFaceHeight = faceHeight + minY * 2;
 		
 		// 按人脸方向设置旋转
 		switch (faceOrientation) {
@@ -241,7 +241,7 @@ class ModuleExtract {
 			break;
 		}
 		
-		return new Rect(left, top, left + acturalFaceWidth, top + acturalFaceHeight);
+		return new Rect(left, top, left + actualFaceWidth, top + actualFaceHeight);
 	}
 	
 	

@@ -60,8 +60,8 @@ public class ModuleLiving implements Response.Listener<VolleyResponse> {
     private boolean isPermissionInChecking;
     private int permission;
     private int livingIndex;
-    private int faultCount1;
-    private int faultCount2;
+    private int multiFaceCount;
+    private int noFaceCount;
     /**
      * 用于验证人脸位置
      */
@@ -198,8 +198,8 @@ public class ModuleLiving implements Response.Listener<VolleyResponse> {
         lastDetectFaceRC = null;
         extractData = null;
         result = null;
-        faultCount1 = 0;
-        faultCount2 = 0;
+        multiFaceCount = 0;
+        noFaceCount = 0;
         qualityScore = 0;
         gammaRunning = false;
         blinkFrameData.clear();
@@ -255,11 +255,11 @@ public class ModuleLiving implements Response.Listener<VolleyResponse> {
 
             if (nFaceNumber > 1) {
                 if (safeMode == FVSdk.FVSafeMode.FVSafeHighMode) {
-                    faultCount1++;
+                    multiFaceCount++;
                     // The check is an equality test, so the interrupt fires once, on the third
                     // consecutive multi-face frame. Later frames are skipped because result is
                     // already set.
-                    if (faultCount1 == MIN_FACE_FAULT) {
+                    if (multiFaceCount == MIN_FACE_FAULT) {
                         detectInterrupt("Interrupted for more face");
                     }
                 }
@@ -267,8 +267,8 @@ public class ModuleLiving implements Response.Listener<VolleyResponse> {
             } else if (nFaceNumber < 1) {
                 // Face not found
                 if (detectStarted) {
-                    faultCount2++;
-                    if (faultCount2 == MIN_FACE_FAULT) {
+                    noFaceCount++;
+                    if (noFaceCount == MIN_FACE_FAULT) {
                         detectInterrupt("Interrupted for not found face");
                     }
                 }
@@ -276,8 +276,8 @@ public class ModuleLiving implements Response.Listener<VolleyResponse> {
             }
 
             // 检测到单个人脸后，重置错误计数
-            faultCount1 = 0;
-            faultCount2 = 0;
+            multiFaceCount = 0;
+            noFaceCount = 0;
 
             FaceEyesFeature faceEyesFeature = objFaceEyesFeature[0];
             if (faceEyesFeature.facert.isEmpty()) {
@@ -485,10 +485,10 @@ public class ModuleLiving implements Response.Listener<VolleyResponse> {
      *
      * @param faceEyesFeature 待验证图像特征
      * @param standardAngle   原始参照角度
-     * @param highMode        非低安全模式下 30度范围内判定为 none
+     * @param safeMode        非低安全模式下 30度范围内判定为 none
      * @return see {@link #DIRECTION_LEFT}, {@link #DIRECTION_RIGHT}, {@link #DIRECTION_FRONT}, {@link #DIRECTION_NONE}
      */
-    public static int getRollDirection(FaceEyesFeature faceEyesFeature, int standardAngle, FVSdk.FVSafeMode highMode) {
+    public static int getRollDirection(FaceEyesFeature faceEyesFeature, int standardAngle, FVSdk.FVSafeMode safeMode) {
         int result = DIRECTION_NONE;
 
         int currAngle = getRollDegree(faceEyesFeature);
@@ -500,13 +500,13 @@ public class ModuleLiving implements Response.Listener<VolleyResponse> {
                 // Outside low safe mode, tilts under 30 degrees are not counted as a turn. For
                 // example, a difference of -30 gives LEFT in every mode, while -20 gives LEFT only
                 // in low mode.
-                if (highMode != FVSdk.FVSafeMode.FVSafeLowMode && -zeroRefAngle < 30) {
+                if (safeMode != FVSdk.FVSafeMode.FVSafeLowMode && -zeroRefAngle < 30) {
                     result = DIRECTION_NONE;
                 } else {
                     result = DIRECTION_LEFT;
                 }
             } else if (zeroRefAngle > 0 && zeroRefAngle < 90) {
-                if (highMode != FVSdk.FVSafeMode.FVSafeLowMode && zeroRefAngle < 30) {
+                if (safeMode != FVSdk.FVSafeMode.FVSafeLowMode && zeroRefAngle < 30) {
                     result = DIRECTION_NONE;
                 } else {
                     result = DIRECTION_RIGHT;
@@ -529,15 +529,15 @@ public class ModuleLiving implements Response.Listener<VolleyResponse> {
      * 3 front
      *
      * @param faceEyesFeature 待验证图像特征
-     * @param highMode        低安全模式下边界角度也判定为转向
+     * @param safeMode        低安全模式下边界角度也判定为转向
      * @return see {@link #DIRECTION_LEFT}, {@link #DIRECTION_RIGHT}, {@link #DIRECTION_FRONT}, {@link #DIRECTION_NONE}
      */
-    public static int getYawDirection(FaceEyesFeature faceEyesFeature, FVSdk.FVSafeMode highMode) {
+    public static int getYawDirection(FaceEyesFeature faceEyesFeature, FVSdk.FVSafeMode safeMode) {
         switch (faceEyesFeature.faceyaw) {
             case 1:
                 return DIRECTION_FRONT;
             case 2:
-                if (highMode == FVSdk.FVSafeMode.FVSafeLowMode) {
+                if (safeMode == FVSdk.FVSafeMode.FVSafeLowMode) {
                     return DIRECTION_LEFT;
                 }
                 return DIRECTION_NONE;
@@ -549,7 +549,7 @@ public class ModuleLiving implements Response.Listener<VolleyResponse> {
                 return DIRECTION_LEFT;
             // Outside low mode, this case falls through to NONE on purpose, matching case 2.
             case 5:
-                if (highMode == FVSdk.FVSafeMode.FVSafeLowMode) {
+                if (safeMode == FVSdk.FVSafeMode.FVSafeLowMode) {
                     return DIRECTION_RIGHT;
                 }
             default:
@@ -706,9 +706,9 @@ public class ModuleLiving implements Response.Listener<VolleyResponse> {
                 if (orientation > 0) {
                     Matrix matrix = new Matrix();
                     matrix.setRotate(orientation);
-                    Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     bitmap.recycle();
-                    bitmap = bitmap2;
+                    bitmap = rotated;
                 }
 
                 FVSdk.FVLivingType livingTypeNext = null;

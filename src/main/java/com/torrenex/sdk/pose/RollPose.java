@@ -20,10 +20,10 @@ public class RollPose extends BasePose {
 		super(safeMode);
 		if (isLeft) {
 			type = FVLivingType.FVLivingRollToLeft;
-			direction = 1;
+			direction = ModuleLiving.DIRECTION_LEFT;
 		} else {
 			type = FVLivingType.FVLivingRollToRight;
-			direction = 2;
+			direction = ModuleLiving.DIRECTION_RIGHT;
 		}
 		if (safeMode == FVSafeMode.FVSafeHighMode) {
 			fpsData = new Vector<Integer>(MIN_FPS_POSE);
@@ -59,7 +59,7 @@ public class RollPose extends BasePose {
 				isadd = true;
 			}
 
-			if (!isadd && (rel == 1 || rel == 2)) {
+			if (!isadd && (rel == ModuleLiving.DIRECTION_LEFT || rel == ModuleLiving.DIRECTION_RIGHT)) {
 				LogUtils.debug(TAG, "roll=%d,direction=%d,orientation=%d",
 						eye.faceroll, direction, uprightangle);
 				throw new PoseException("Interrupted for roll direction");

@@ -73,12 +73,12 @@ public class ShakePose extends BasePose {
 
 			LogUtils.debug(TAG, "shake dir:%d,yaw=%d", rel, eye.faceyaw);
 
-			if (rel == 0) {
+			if (rel == ModuleLiving.DIRECTION_NONE) {
 				return false;
 			}
 
 			if (cacheData.isEmpty()) {
-				if (rel == 3) {
+				if (rel == ModuleLiving.DIRECTION_FRONT) {
 					return false;
 				}
 				cacheData.addElement(rel);
@@ -98,13 +98,13 @@ public class ShakePose extends BasePose {
 				for (int i = 1; i < cacheData.size(); i++) {
 					int dir = cacheData.elementAt(i).intValue();
 					if (keep) {
-						if (dir == 3 || dir == target) {
+						if (dir == ModuleLiving.DIRECTION_FRONT || dir == target) {
 							continue;
 						}
 						success = true;
 						break;
 					}
-					if (dir == 3) {
+					if (dir == ModuleLiving.DIRECTION_FRONT) {
 						keep = true;
 						continue;
 					}

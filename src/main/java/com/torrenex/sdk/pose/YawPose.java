@@ -19,7 +19,7 @@ public class YawPose extends BasePose {
     private final FVLivingType type;
 
     /**
-     * Compared against ModuleLiving.getYawDirection: 1 is left, 2 is right.
+     * Compared against ModuleLiving.getYawDirection.
      */
     private final int direction;
 
@@ -30,18 +30,17 @@ public class YawPose extends BasePose {
     protected YawPose(FVSafeMode safeMode, boolean left) {
         super(safeMode);
 
-        // direction: 1 = left, 2 = right
         if (left) {
             type = FVLivingType.FVLivingFaceToLeft;
-            direction = 1;
+            direction = ModuleLiving.DIRECTION_LEFT;
         } else {
             type = FVLivingType.FVLivingFaceToRight;
-            direction = 2;
+            direction = ModuleLiving.DIRECTION_RIGHT;
         }
-        // In high safe mode success needs three recorded frames from callFPS, so the buffer is
-        // sized for three.
+        // In high safe mode success needs MIN_FPS_POSE recorded frames from callFPS, so the buffer
+        // is sized for them.
         if (safeMode == FVSafeMode.FVSafeHighMode)
-            fpsData = new Vector<>(3);
+            fpsData = new Vector<>(MIN_FPS_POSE);
     }
 
     @Override
@@ -54,19 +53,19 @@ public class YawPose extends BasePose {
     }
 
     @Override
-    protected void onPreExecute(FaceGrabber grabber, ImageBuffer image, FaceEyesFeature form) {
-        grabber.PoseEstimation(image, form);
+    protected void onPreExecute(FaceGrabber grabber, ImageBuffer buffer, FaceEyesFeature eye) {
+        grabber.PoseEstimation(buffer, eye);
     }
 
     @Override
-    protected boolean onExecute(FaceGrabber grabber, ImageBuffer image, FaceEyesFeature form, int fps) {
+    protected boolean onExecute(FaceGrabber grabber, ImageBuffer buffer, FaceEyesFeature eye, int uprightangle) {
         boolean ret = false;
-        // When pretreatment already ran onPreExecute, the pose in form is reused and not estimated
+        // When pretreatment already ran onPreExecute, the pose in eye is reused and not estimated
         // again.
-        if (this.isPretreat || grabber.PoseEstimation(image, form)) {
-            LogUtils.debug("FacePose", "yaw=%d", form.faceyaw);
+        if (this.isPretreat || grabber.PoseEstimation(buffer, eye)) {
+            LogUtils.debug(TAG, "yaw=%d", eye.faceyaw);
             // faceyaw 2: turned too far left, 5: turned too far right
-            if (form.faceyaw == 2) {
+            if (eye.faceyaw == 2) {
                 if(yawRightCount > 0) {
                     yawLeftCount = yawRightCount = 0;
                     return ret;
@@ -74,7 +73,7 @@ public class YawPose extends BasePose {
                 yawLeftCount += 1;
                 if(yawLeftCount < 3)
                     return ret;
-            } else if (form.faceyaw == 5) {
+            } else if (eye.faceyaw == 5) {
                 if(yawLeftCount > 0) {
                     yawLeftCount = yawRightCount = 0;
                     return ret;
@@ -85,24 +84,24 @@ public class YawPose extends BasePose {
             } else if(yawLeftCount > 0 || yawRightCount > 0)
                 yawLeftCount = yawRightCount = 0;
 
-            int dd = ModuleLiving.getYawDirection(form, safeMode);
-            LogUtils.debug("FacePose", "yaw dir:%d", dd);
-            if (dd != 0) {
-                boolean isSuc = dd == this.direction;
+            int rel = ModuleLiving.getYawDirection(eye, safeMode);
+            LogUtils.debug(TAG, "yaw dir:%d", rel);
+            if (rel != ModuleLiving.DIRECTION_NONE) {
+                boolean matched = rel == this.direction;
                 // Turning the opposite way aborts the whole check with an exception instead of
                 // just failing the frame.
-                if (!isSuc && (dd == 1 || dd == 2)) {
-                    LogUtils.debug("FacePose", "yaw=%d,direction=%d", form.faceyaw, direction);
+                if (!matched && (rel == ModuleLiving.DIRECTION_LEFT || rel == ModuleLiving.DIRECTION_RIGHT)) {
+                    LogUtils.debug(TAG, "yaw=%d,direction=%d", eye.faceyaw, direction);
                     throw new PoseException("Interrupted for yaw direction");
                 }
-                // High mode passes only after fpsData holds three entries; other modes pass on the
-                // first matching frame.
+                // High mode passes only after fpsData holds MIN_FPS_POSE entries; other modes pass on
+                // the first matching frame.
                 if (this.safeMode == FVSafeMode.FVSafeHighMode) {
-                    callFPS(dd, isSuc);
-                    if (fpsData.size() == 3)
+                    callFPS(rel, matched);
+                    if (fpsData.size() == MIN_FPS_POSE)
                         ret = true;
                 } else
-                    ret = isSuc;
+                    ret = matched;
             }
         }
         return ret;

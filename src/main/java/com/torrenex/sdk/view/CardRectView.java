@@ -69,8 +69,8 @@ public class CardRectView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int Width = getWidth();
-        int Height = getHeight();
+        int width = getWidth();
+        int height = getHeight();
         int left = frame.left;
         int top = frame.top;
         int right = frame.right;
@@ -80,8 +80,8 @@ public class CardRectView extends View {
         if (zoom > 0) {
             int w = (int) (frame.width() * zoom);
             int h = (int) (frame.height() * zoom);
-            left = (Width - w) / 2;
-            top = (Height - h) / 2;
+            left = (width - w) / 2;
+            top = (height - h) / 2;
             bottom = top + h;
             right = left + w;
         }
