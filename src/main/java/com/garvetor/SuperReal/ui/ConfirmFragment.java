@@ -53,12 +53,10 @@ public class ConfirmFragment extends BaseFragment {
 		}else{
 			nameInput.setText(SuperBuilder.ID_NAME);
 		}
-		// The ids look swapped between the two TextViews, but in effect tv_id shows the masked
-		// number and tv_valid shows start_card.
-		TextView id = (TextView) view.findViewById(R.id.tv_valid);
-		TextView valid = (TextView) view.findViewById(R.id.tv_id);
-		valid.setText(IdCardUtils.maskIdCard(response.id_no));
-		id.setText(response.start_card);
+		TextView validView = (TextView) view.findViewById(R.id.tv_valid);
+		TextView idView = (TextView) view.findViewById(R.id.tv_id);
+		idView.setText(IdCardUtils.maskIdCard(response.id_no));
+		validView.setText(response.start_card);
 
 		view.findViewById(R.id.tv_next).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
@@ -95,13 +94,10 @@ public class GuideOverlayView extends View {
 		guideRectF = new RectF(this.guideRect.left, this.guideRect.top, this.guideRect.right, this.guideRect.bottom);
 		invalidate();
 
-		// Rotations of 90 or 270 swap the orientation sign; the local Point values are not used
-		// beyond this block.
+		// Rotations of 90 or 270 swap the orientation sign.
 		if ((this.rotation % 180) != 0) {
-			Point dimensions = new Point((int) (40 * densityScale), (int) (60 * densityScale));
 			orientationSign = -1;
 		} else {
-			Point dimensions = new Point((int) (60 * densityScale), (int) (40 * densityScale));
 			orientationSign = 1;
 		}
 
@@ -212,12 +208,12 @@ public class GuideOverlayView extends View {
 	/**
 	 * Builds a float rectangle from left, top, right and bottom in that order.
 	 */
-	private RectF toRectF(int i, int j, int b, int x) {
+	private RectF toRectF(int left, int top, int right, int bottom) {
 		RectF rectF = new RectF();
-		rectF.left = i;
-		rectF.top = j;
-		rectF.right = b;
-		rectF.bottom = x;
+		rectF.left = left;
+		rectF.top = top;
+		rectF.right = right;
+		rectF.bottom = bottom;
 		return rectF;
 	}
 }

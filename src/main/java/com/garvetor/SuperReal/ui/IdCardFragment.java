@@ -255,11 +255,9 @@ public class IdCardFragment extends BaseFragment
         //上传
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-        byte[] datas = baos.toByteArray();
-        HashMap<String, String> params2 = new HashMap<>();
-        DeviceInfo.INSTANCE.putCommonParams(params2, host);
-        BaseResponse result = HttpRequester.INSTANCE.uploadPhoto(datas, params2);
-        return result;
+        HashMap<String, String> commonParams = new HashMap<>();
+        DeviceInfo.INSTANCE.putCommonParams(commonParams, host);
+        return HttpRequester.INSTANCE.uploadPhoto(baos.toByteArray(), commonParams);
       }
 
       @Override
@@ -371,8 +369,7 @@ public class IdCardFragment extends BaseFragment
         idBean.oid_authorder = SuperBuilder.OID_AUTHORDER;
         idBean.mobile_auth = SuperBuilder.MOBILE_AUTH;
         String data = new Gson().toJson(idBean);
-        BaseResponse result = HttpRequester.INSTANCE.simpleSuperAuthPhoto(host, data);
-        return result;
+        return HttpRequester.INSTANCE.simpleSuperAuthPhoto(host, data);
       }
       @Override
       protected void onPostExecute(Object obj) {
@@ -438,8 +435,7 @@ public class IdCardFragment extends BaseFragment
         bankCardBean.info_order = SuperBuilder.INFO_ORDER;
 
         String data = new Gson().toJson(bankCardBean);
-        BaseResponse result = HttpRequester.INSTANCE.bankCardInfoOcr(host, data);
-        return result;
+        return HttpRequester.INSTANCE.bankCardInfoOcr(host, data);
       }
 
       @Override
@@ -454,7 +450,7 @@ public class IdCardFragment extends BaseFragment
         timeoutHandler.removeCallbacksAndMessages(null);
         DebugLog.logError("uploadBankCardFront response:" + response.toJson());
         if (response.isSuccess()) {
-          vibrate2();
+          vibrate();
           final BankCardResponse bankCardResponse =
                   new Gson().fromJson(response.toJson(), BankCardResponse.class);
           showBankCardResult(bankCardResponse);
@@ -528,7 +524,7 @@ public class IdCardFragment extends BaseFragment
         timeoutHandler.removeCallbacksAndMessages(null);
         DebugLog.logError("uploadFront response:" + response.toJson());
         if (response.isSuccess()) {
-          vibrate2();
+          vibrate();
           idResponse = new Gson().fromJson(response.toJson(), IDResponse.class);
           //比较身份证号码
           if (!TextUtils.isEmpty(SuperBuilder.ID_NO)&&
@@ -740,12 +736,12 @@ public class IdCardFragment extends BaseFragment
           // Clearing the back name keeps submitResult from going ahead on a failed back scan.
           backFileName = null;
         } else {
-          IDResponse idResponse2 = new Gson().fromJson(response.toJson(), IDResponse.class);
+          IDResponse backResponse = new Gson().fromJson(response.toJson(), IDResponse.class);
           // Only the issuing office and validity start are taken from the back; everything else
           // keeps the front response.
-          idResponse.branch_issued = idResponse2.branch_issued;
-          idResponse.start_card = idResponse2.start_card;
-          vibrate2();
+          idResponse.branch_issued = backResponse.branch_issued;
+          idResponse.start_card = backResponse.start_card;
+          vibrate();
           submitCapturedCard();
         }
       }
@@ -853,12 +849,10 @@ public class IdCardFragment extends BaseFragment
           case Surface.ROTATION_180: degrees = 180; break;
           case Surface.ROTATION_270: degrees = 270; break;
         }
-        int result;
         // Maps the sensor orientation to the display rotation; adding 360 keeps the value
         // non-negative. Example: sensor 90, display rotated 270 gives (90 - 270 + 360) % 360 =
         // 180.
-        result = (info.orientation - degrees + 360) % 360;
-        camera.setDisplayOrientation(result);
+        camera.setDisplayOrientation((info.orientation - degrees + 360) % 360);
 
         // Set the preview
         Camera.Parameters parameters = camera.getParameters();
@@ -876,12 +870,8 @@ public class IdCardFragment extends BaseFragment
         camera.setPreviewCallback(this);
 
         // Sets card viewfinder rectangle
-        int width = previewSize.width;
-        int height = previewSize.height;
-        int refWidth = width;
-        int refHeight = height;
-        refWidth /= 2;
-        refHeight /= 2;
+        int refWidth = previewSize.width / 2;
+        int refHeight = previewSize.height / 2;
         // Called with null first to get the SDK's default card rectangle, which is then shrunk to
         // 85% and centred on the preview before being handed back.
         Rect intersect = idCardSdk.applyCardRect(previewSize, cameraOrientation, null);
@@ -917,7 +907,7 @@ public class IdCardFragment extends BaseFragment
           overlayRect.left = refHeight - intersect.width() / 2;
           // Makes the guide horizontally symmetric: right = width - left, so equal margins on both
           // sides.
-          overlayRect.right = surfaceView.getWidth() - overlayRect.left * 2 + overlayRect.left;
+          overlayRect.right = surfaceView.getWidth() - overlayRect.left;
           // Guide height follows the card rectangle's aspect ratio and is centred vertically in
           // the surface.
           overlayRect.top =
@@ -1011,7 +1001,7 @@ public class IdCardFragment extends BaseFragment
   }
 
   @Override
-  public void onAutoFocus(boolean b, Camera camera) {
+  public void onAutoFocus(boolean success, Camera camera) {
     // Recorded so onIdCardBlurScore can space refocus requests at least 2000 ms apart.
     lastAutoFocusTime = System.currentTimeMillis();
     detectionEnabled = true;
@@ -1020,19 +1010,19 @@ public class IdCardFragment extends BaseFragment
     }
   }
   @Override
-  public void onPreviewFrame(byte[] bytes, Camera camera) {
+  public void onPreviewFrame(byte[] data, Camera camera) {
     // Frames arriving before the first focus callback, or while a refocus is pending, are ignored.
     if (detectionEnabled) {
-      idCardSdk.detectIdCard(bytes, previewSize, cameraOrientation, !frontSide, false);
+      idCardSdk.detectIdCard(data, previewSize, cameraOrientation, !frontSide, false);
     }
   }
 
   @Override
-  public boolean onIdCardBlurScore(FVSdk fvSdk, float v) {
-    lastBlurScore = v;
+  public boolean onIdCardBlurScore(FVSdk fvSdk, float score) {
+    lastBlurScore = score;
     // A score under blurThreshold rejects the frame. Refocus is requested at most once per 2000 ms
     // after the last focus completed, and detection pauses until onAutoFocus turns it back on.
-    if (v < blurThreshold) {
+    if (score < blurThreshold) {
       if (detectionEnabled) {
         lastBlurCheckTime = System.currentTimeMillis();
         if (lastBlurCheckTime - lastAutoFocusTime >= 2000) {
@@ -1110,7 +1100,7 @@ public class IdCardFragment extends BaseFragment
     }
   }
 
-  private void vibrate2() {
+  private void vibrate() {
     try {
       Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
       // -1 plays the pattern once without repeating.

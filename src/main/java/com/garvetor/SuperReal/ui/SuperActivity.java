@@ -19,6 +19,7 @@ import com.brivavia.android.fingerprint.BRIVAVIA;
 import com.brivavia.android.function.FingerPrintData;
 import com.garvetor.SuperReal.R;
 import com.garvetor.SuperReal.api.SuperBuilder;
+import com.garvetor.SuperReal.module.BaseResponse;
 import com.garvetor.SuperReal.module.IDResponse;
 import com.garvetor.SuperReal.util.DebugLog;
 import com.garvetor.SuperReal.util.DeviceInfo;
@@ -172,16 +173,16 @@ public class SuperActivity extends Activity {
 	}
 
 	public boolean checkIdInfo() {
-		boolean bool = true;
+		boolean valid = true;
 		// The ID number is checked first; an invalid name is reported only when the number passes.
 		if (!IdCardUtils.isValidIdCard(SuperBuilder.ID_NO)) {
 			Toast.makeText(this, R.string.super_invalid_id_no_params, Toast.LENGTH_LONG).show();
-			bool = false;
+			valid = false;
 		} else if (!IdCardUtils.isChineseName(SuperBuilder.ID_NAME)) {
 			Toast.makeText(this, R.string.super_invalid_id_name_params, Toast.LENGTH_LONG).show();
-			bool = false;
+			valid = false;
 		}
-		return bool;
+		return valid;
 
 	}
 
@@ -268,7 +269,7 @@ public class SuperActivity extends Activity {
 			if (SuperBuilder.mResultListener != null) {
 				// Cancellation is reported from onDestroy so it is sent once the activity is
 				// really gone, and only while a listener is still registered.
-				SuperBuilder.mResultListener.onResult("{'result_auth':'F','ret_code':'777777','ret_msg':'用户取消验证！'}");
+				SuperBuilder.mResultListener.onResult(BaseResponse.USER_CANCEL);
 				SuperBuilder.mResultListener = null;
 			}
 		}

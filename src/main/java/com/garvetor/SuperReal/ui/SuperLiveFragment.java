@@ -131,9 +131,9 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
 
     public static SuperLiveFragment newInstance(String mode) {
         SuperLiveFragment f = new SuperLiveFragment();
-        Bundle obj = new Bundle();
-        obj.putString("mode", mode);
-        f.setArguments(obj);
+        Bundle args = new Bundle();
+        args.putString("mode", mode);
+        f.setArguments(args);
         return f;
     }
 
@@ -406,7 +406,7 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100:
+            case CAMERA_PERMISSIONS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera(surfaceHolder);
                     // Calls onResume again to play the start sound if not yet played, after the
@@ -424,7 +424,7 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
         SuperBuilder.isVoiceEnable = isVoiceEnable;
     }
 
-    private void playSound(int soundId, float v, float v2, int i, int i1, float v3) {
+    private void playSound(int soundId, float leftVolume, float rightVolume, int priority, int loop, float rate) {
         if (SuperBuilder.isVoiceEnable) {
             // A restart prompt is not cut off by the next sound; any other sound is stopped before
             // a new one plays.
@@ -433,7 +433,7 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
             }
             lastSoundId = soundId;
             // Keeps the stream id so onVoiceToggled can stop what is playing.
-            playingStreamId = soundPool.play(soundId, v, v2, i, i1, v3);
+            playingStreamId = soundPool.play(soundId, leftVolume, rightVolume, priority, loop, rate);
         }
     }
 
@@ -448,7 +448,7 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
 
         faceSdk.setLivingCallback(new FVSdk.FVLivingCallback() {
             @Override
-            public void onFaceLocation(FVSdk fvSdk, Rect rect, Point point, Point point1) {
+            public void onFaceLocation(FVSdk fvSdk, Rect rectOfFace, Point leftEye, Point rightEye) {
 
             }
 
@@ -629,8 +629,8 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
         livingTypes.add(FVSdk.FVLivingType.FVLivingFaceToLeft);
         livingTypes.add(FVSdk.FVLivingType.FVLivingFaceToRight);
         List<FVSdk.FVLivingType> types = new ArrayList<>(3);
-        boolean mShouldShakeAgain = false;
-        boolean mShouldBlinkAgain = false;
+        boolean noSmile = false;
+        boolean noBlink = false;
         // 前三个动作中至少包含眨眼或微笑之一
         do {
             Collections.shuffle(livingTypes);
@@ -639,11 +639,10 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
             types.add(livingTypes.get(1));
             types.add(livingTypes.get(2));
 
-            // The names are swapped: the first flag marks no blink and the second no smile; the
-            // loop stops when either action is present.
-            mShouldBlinkAgain = !types.contains(FVSdk.FVLivingType.FVLivingBlink);
-            mShouldShakeAgain = !types.contains(FVSdk.FVLivingType.FVLivingSmile);
-        } while (mShouldBlinkAgain && mShouldShakeAgain);
+            // The loop stops when either action is present.
+            noBlink = !types.contains(FVSdk.FVLivingType.FVLivingBlink);
+            noSmile = !types.contains(FVSdk.FVLivingType.FVLivingSmile);
+        } while (noBlink && noSmile);
         //动作的超时时间20S
         List<Long> timeouts = new ArrayList<>(3);
         timeouts.add(20000L);
@@ -776,8 +775,7 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
         // On API 23 and above the camera is opened only after the permission is granted;
         // onRequestPermissionsResult calls back in with the holder saved above.
         if (Build.VERSION.SDK_INT >= 23) {
-            // -1 is PackageManager.PERMISSION_DENIED.
-            if (ContextCompat.checkSelfPermission(host, Manifest.permission.CAMERA) == -1) {
+            if (ContextCompat.checkSelfPermission(host, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                 DebugLog.logDebug("permission denied to camera - requesting it");
                 String[] permission = new String[]{Manifest.permission.CAMERA};
                 FragmentCompat.requestPermissions(this, permission, CAMERA_PERMISSIONS);
@@ -817,10 +815,6 @@ public class SuperLiveFragment extends BaseFragment implements SuperActivity.Voi
             Collections.sort(supportedSizes, new Comparator<Camera.Size>() {
                 @Override
                 public int compare(Camera.Size lhs, Camera.Size rhs) {
-                    return compareSizes(lhs, rhs);
-                }
-
-                public int compareSizes(Camera.Size lhs, Camera.Size rhs) {
                     return lhs.width - rhs.width;
                 }
             });

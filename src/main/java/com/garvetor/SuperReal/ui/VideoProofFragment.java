@@ -59,9 +59,9 @@ public class VideoProofFragment extends BaseFragment {
 
     public static VideoProofFragment newInstance(String mode) {
         VideoProofFragment f = new VideoProofFragment();
-        Bundle obj = new Bundle();
-        obj.putString("mode", mode);
-        f.setArguments(obj);
+        Bundle args = new Bundle();
+        args.putString("mode", mode);
+        f.setArguments(args);
         return f;
     }
 
