@@ -39,17 +39,17 @@ public class PGPluginTest extends StandardFeature {
         final String callbackId = jArray.optString(0);
         final JSONArray jData = jArray.optJSONArray(1);
         if (jData != null) {
-            String Action = jData.optString(0);
-            String Name = jData.optString(1);//姓名
-            String ID = jData.optString(2);//身份证号
+            String action = jData.optString(0);
+            String name = jData.optString(1);//姓名
+            String idNo = jData.optString(2);//身份证号
             String userid = jData.optString(3);//用户名
-            Log.d("_garvetor", "Action: " + Action + "," + "Name: " + Name + "," + "ID: " + ID);
-            getAuthKey(pWebview.getContext(), "auth", Name, ID, userid, new OnAuthReturnListener() {
+            Log.d("_garvetor", "Action: " + action + "," + "Name: " + name + "," + "ID: " + idNo);
+            getAuthKey(pWebview.getContext(), "auth", name, idNo, userid, new OnAuthReturnListener() {
                 @Override
                 public void onResult(String result) {
                     try {
-                        JSONObject RetData = new JSONObject(result);
-                        JSUtil.execCallback(pWebview, callbackId, RetData, JSUtil.OK, false);
+                        JSONObject retData = new JSONObject(result);
+                        JSUtil.execCallback(pWebview, callbackId, retData, JSUtil.OK, false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -129,11 +129,7 @@ public class PGPluginTest extends StandardFeature {
 
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                returnStr="";
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
+            returnStr = "";
         }
         return returnStr;
     }
@@ -142,7 +138,7 @@ public class PGPluginTest extends StandardFeature {
 
     public void faceAuth(Context context, String authKey, final String idName, final String idNo, final String userid, final OnAuthReturnListener listener){
 
-        SuperBuilder mSuperBuilder = new SuperBuilder("1", authKey, URL_NOTIFY,
+        SuperBuilder superBuilder = new SuperBuilder("1", authKey, URL_NOTIFY,
                 new OnResultListener() {
                     @Override
                     public void onResult(String result) {
@@ -152,10 +148,10 @@ public class PGPluginTest extends StandardFeature {
                     }
                 });
 
-        mSuperBuilder.setIDCard(idName, idNo);
-        mSuperBuilder.isShowConfirm(false);
-        mSuperBuilder.setUserPhone("");//设置手机号
-        mSuperBuilder.setInfoOrder(userid);//传入订单信息
+        superBuilder.setIDCard(idName, idNo);
+        superBuilder.isShowConfirm(false);
+        superBuilder.setUserPhone("");//设置手机号
+        superBuilder.setInfoOrder(userid);//传入订单信息
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -169,7 +165,7 @@ public class PGPluginTest extends StandardFeature {
             }
         }).start();
 
-        mSuperBuilder.faceAuth(context);
+        superBuilder.faceAuth(context);
 
     }
 
@@ -177,13 +173,13 @@ public class PGPluginTest extends StandardFeature {
 
     public String updateUserAuthKey(String idNo, String idName,String userid) throws HttpException, IOException {
         HttpClient httpclient = new HttpClient();
-        String Url = "https://api.example/icredit/auth/updateUserAuthKey.do";
-        HttpMethod method = postMethod(idNo, idName, Url,userid);
+        String url = "https://api.example/icredit/auth/updateUserAuthKey.do";
+        HttpMethod method = postMethod(idNo, idName, url,userid);
         httpclient.executeMethod(method);
-        String responseresult = new String(method.getResponseBodyAsString().getBytes("ISO-8859-1"));
+        String responseResult = new String(method.getResponseBodyAsString().getBytes("ISO-8859-1"));
         method.releaseConnection();
-        Log.e("response", "response:" + responseresult);
-        return responseresult;
+        Log.e("response", "response:" + responseResult);
+        return responseResult;
     }
 
 

@@ -152,7 +152,7 @@ public class RequestBuilder {
         ret.addParam("targetid", String.valueOf(targetID));
         ret.addParam("timestamp", getTimestamp());
         // Same rule as api_2_5: a zero scene ID omits the parameter.
-        if (sceneId != 0) {
+        if (sceneId != SCENE_NONE) {
             ret.addParam("scene_id", Utils.int2String(sceneId));
         }
         if (!CONTENT_STREAM.equals(contentType)) {
@@ -207,7 +207,7 @@ public class RequestBuilder {
         MultipartRequest ret = new MultipartRequest(REQUESTID_2_17, l);
 
         ret.addParam("orient", Utils.int2String(orient));
-        if (sceneId != 0) {
+        if (sceneId != SCENE_NONE) {
             ret.addParam("scene_id", Utils.int2String(sceneId));
         }
         ret.addParam("grid", Utils.int2String(grid));

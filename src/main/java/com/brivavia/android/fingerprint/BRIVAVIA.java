@@ -38,7 +38,7 @@ public class BRIVAVIA {
 
         BSConstant.PARTNER_CODE = partnerCode;
 
-        if (!setupUrl(callBack) || !setPartnerCode(context)) {
+        if (!setupUrl(callBack) || !loadSecretKey(context)) {
             if (callBack != null) {
                 callBack.onFailed(new FingerprintException("Network Error", "Load Network Properties Error"));
             }
@@ -66,7 +66,7 @@ public class BRIVAVIA {
      * @param context       The Context for Get Secret Key
      * @return              Result
      */
-    private boolean setPartnerCode(Context context) {
+    private boolean loadSecretKey(Context context) {
         boolean result = true;
 
         try {

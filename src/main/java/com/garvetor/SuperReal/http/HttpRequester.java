@@ -45,7 +45,7 @@ public enum HttpRequester {
         String BOUNDARY = UUID.randomUUID().toString();
         URL url = null;
         HttpURLConnection conn = null;
-        OutputStream outputSteam = null;
+        OutputStream outputStream = null;
         BaseResponse res = null;
         try {
             url = new URL(AuthUrl.buildUrl("photoup"));
@@ -90,28 +90,27 @@ public enum HttpRequester {
             // buf_photo, then the closing boundary.
             dos.write(params.toString().getBytes());
 
-            outputSteam = conn.getOutputStream();
-            DataOutputStream localDataOutputStream = new DataOutputStream(outputSteam);
+            outputStream = conn.getOutputStream();
+            DataOutputStream photoOut = new DataOutputStream(outputStream);
 
-            StringBuilder localStringBuilder = new StringBuilder();
-            localStringBuilder.append("--").append(BOUNDARY).append("\r\n");
-            localStringBuilder.append("Content-Disposition: form-data; name=\"").append(
+            StringBuilder photoPart = new StringBuilder();
+            photoPart.append("--").append(BOUNDARY).append("\r\n");
+            photoPart.append("Content-Disposition: form-data; name=\"").append(
                 "buf_photo").append("\"; filename=\"").append("buf_photo").append("\"").append(
                 "\r\n");
-            localStringBuilder.append("Content-Type: application/octet-stream; charset=").append(
+            photoPart.append("Content-Type: application/octet-stream; charset=").append(
                 "utf-8").append("\r\n");
             // This blank line ends the part headers. The raw image bytes follow directly, with no
             // encoding.
-            localStringBuilder.append("\r\n");
-            localDataOutputStream.write(localStringBuilder.toString().getBytes());
-            localDataOutputStream.write(imgBuf, 0, imgBuf.length);
-            localDataOutputStream.write("\r\n".getBytes());
+            photoPart.append("\r\n");
+            photoOut.write(photoPart.toString().getBytes());
+            photoOut.write(imgBuf, 0, imgBuf.length);
+            photoOut.write("\r\n".getBytes());
             // The closing delimiter is the boundary with a trailing "--". Without it the server
             // cannot tell where the multipart body ends.
-            byte[] end_data = ("--" + BOUNDARY + "--\r\n").getBytes();
-            localDataOutputStream.write(end_data);
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            photoOut.write(("--" + BOUNDARY + "--\r\n").getBytes());
+            photoOut.flush();
+            photoOut.close();
 
             // A null RequestData means the reply is not decrypted. It is wrapped as plain text.
             res = readResponse(conn, null);
@@ -122,9 +121,9 @@ public enum HttpRequester {
             // A timeout replaces the exception text with a fixed message. Every failure here
             // returns code 700002 instead of throwing.
             if (e instanceof SocketTimeoutException) {
-                message = "读取响应超时";
+                message = BaseResponse.ERROR_SOCKET_TIMEOUT_EXCEPTION;
             }
-            res = BaseResponse.createResponse("{'ret_code':'700002','ret_msg':'%s'}", message);
+            res = BaseResponse.createResponse(BaseResponse.CONNECT_TIMEOUT, message);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             res = BaseResponse.createResponse("{'ret_code':'700002','ret_msg':'%s'}", e.getMessage());
@@ -146,12 +145,12 @@ public enum HttpRequester {
     private BaseResponse readResponse(HttpURLConnection connection, RequestData data)
         throws IOException {
         BaseResponse objResponse = null;
-        int result_code = connection.getResponseCode();
-        if (result_code == 200) {
+        int resultCode = connection.getResponseCode();
+        if (resultCode == 200) {
             objResponse = parseResponse(connection.getInputStream(), data);
         } else {
             objResponse = new BaseResponse("");
-            DebugLog.logError("http_code : " + result_code + " -- "
+            DebugLog.logError("http_code : " + resultCode + " -- "
                 + connection.getResponseMessage());
         }
         return objResponse;
@@ -255,10 +254,10 @@ public enum HttpRequester {
                 // Only a reply with a payload field is decrypted. Other JSON replies are passed
                 // through unchanged.
                 if (jsonObject.has("payload")) {
-                    String noDecryptData = jsonObject.optString("payload");
+                    String payload = jsonObject.optString("payload");
                     // The decrypted text replaces the whole reply, so fields outside payload are
                     // dropped.
-                    String decryptData = SignedAesCipher.verifyAndDecrypt(noDecryptData, data.keyBytes, data.ivBytes, data.saltBytes);
+                    String decryptData = SignedAesCipher.verifyAndDecrypt(payload, data.keyBytes, data.ivBytes, data.saltBytes);
                     DebugLog.logError("decryptData:" + decryptData);
                     resultData = decryptData;
                 }
@@ -287,14 +286,12 @@ public enum HttpRequester {
             DebugLog.logError("error : " + e.getMessage());
             String message = e.getMessage();
             if (e instanceof SocketTimeoutException) {
-                message = "读取响应超时";
+                message = BaseResponse.ERROR_SOCKET_TIMEOUT_EXCEPTION;
             }
-            objResponse = BaseResponse.createResponse("{'ret_code':'700002','ret_msg':'%s'}", message);
+            objResponse = BaseResponse.createResponse(BaseResponse.CONNECT_TIMEOUT, message);
         } catch (JSONException e) {
             DebugLog.logError("error : " + e.getMessage());
-            objResponse = BaseResponse.createResponse(
-                "{'ret_code':'700001','ret_msg':'商户请求参数校验错误[%s]'}",
-                e.getMessage());
+            objResponse = BaseResponse.createResponse(BaseResponse.PARAM_INVALID, e.getMessage());
         }
         return objResponse;
     }

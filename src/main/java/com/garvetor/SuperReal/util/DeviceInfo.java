@@ -68,9 +68,8 @@ public enum DeviceInfo {
         // Before API 23 permissions are granted at install time, so this returns true without
         // checking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean hasPermission = ContextCompat.checkSelfPermission(context,
+            return ContextCompat.checkSelfPermission(context,
                     permission) == PackageManager.PERMISSION_GRANTED;
-            return hasPermission;
         } else {
             return true;
         }
@@ -257,9 +256,9 @@ public enum DeviceInfo {
 
         // Keys that already exist are being overwritten while the loop runs and no keys are added,
         // so this iteration does not add or drop entries.
-        Iterator<String> itt = jsonObject.keys();
-        while (itt.hasNext()) {
-            String key = itt.next();
+        Iterator<String> keys = jsonObject.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
             try {
                 // These three keys keep their JSON or raw form. Every other value is turned into a
                 // string and URL-encoded as UTF-8.
