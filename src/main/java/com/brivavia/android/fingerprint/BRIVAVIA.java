@@ -71,7 +71,8 @@ public class BRIVAVIA {
 
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            BSConstant.SECRET_KEY = ai.metaData.get("UD_SIGNATURE") == null ? null : ai.metaData.get("UD_SIGNATURE") + "";
+            Object signature = ai.metaData.get("UD_SIGNATURE");
+            BSConstant.SECRET_KEY = signature == null ? null : signature + "";
             BSConstant.isLite = (ai.metaData.get("UD_EXTRA") + "").equals("YES");
 
             if (BSConstant.SECRET_KEY == null || BSConstant.SECRET_KEY.equals("")) {

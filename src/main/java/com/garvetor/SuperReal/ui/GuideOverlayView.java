@@ -21,7 +21,6 @@ import com.hotvision.utility.Edges;
 public class GuideOverlayView extends View {
 
 	private static final GradientDrawable.Orientation[] orientations = {GradientDrawable.Orientation.TOP_BOTTOM, GradientDrawable.Orientation.LEFT_RIGHT, GradientDrawable.Orientation.BOTTOM_TOP, GradientDrawable.Orientation.RIGHT_LEFT};
-	private float densityScale = 1;
 	private int orientationSign = 1;
 
 	private final Paint strokePaint;
@@ -42,8 +41,6 @@ public class GuideOverlayView extends View {
 
 	public GuideOverlayView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Scale relative to a density of 1.5; e.g. density 3.0 gives 2.0, so 60 becomes 120 px.
-		densityScale = getResources().getDisplayMetrics().density / 1.5f;
 
 		strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
